@@ -98,7 +98,7 @@ public class ExternalAppender extends UnsynchronizedAppenderBase<ILoggingEvent> 
 
         // Assigned before the listener factory is built, because create() reads this field when it
         // is called.
-        bufferedAppender = new BufferedAppender(logClient, bufferMaxSize);
+        bufferedAppender = new BufferedAppender(logClient, bufferTimeThreshold, bufferMaxSize);
 
         final BlockingQueueFactory blockingQueueFactory = new BlockingQueueFactory() {
 

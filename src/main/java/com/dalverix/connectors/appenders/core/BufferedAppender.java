@@ -1,4 +1,4 @@
-package com.dalverix.connectors.appenders.logback;
+package com.dalverix.connectors.appenders.core;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-class BufferedAppender {
+public class BufferedAppender {
 
     private final LogClient logClient;
     private ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
@@ -16,7 +16,7 @@ class BufferedAppender {
     private final int bufferTimeThreshold; // in milliseconds
     private final int bufferMaxSize;
 
-    BufferedAppender(LogClient logClient, int bufferTimeThreshold, int bufferMaxSize) {
+    public BufferedAppender(LogClient logClient, int bufferTimeThreshold, int bufferMaxSize) {
         this.logClient = logClient;
         this.bufferTimeThreshold = bufferTimeThreshold;
         this.bufferMaxSize = bufferMaxSize;
@@ -36,7 +36,7 @@ class BufferedAppender {
         flush(false);
     }
 
-    void close() {
+    public void close() {
         if(!executor.isShutdown()) {
             executor.shutdownNow();
         }

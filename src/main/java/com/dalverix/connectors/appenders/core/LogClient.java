@@ -1,4 +1,4 @@
-package com.dalverix.connectors.appenders.logback;
+package com.dalverix.connectors.appenders.core;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -39,7 +39,7 @@ public class LogClient {
         this(logServiceUrl, userAgent, null);
     }
 
-    LogClient(String logServiceUrl, String userAgent, ProxyConfiguration proxyConfiguration) {
+    public LogClient(String logServiceUrl, String userAgent, ProxyConfiguration proxyConfiguration) {
         this.logServiceUrl = logServiceUrl;
         this.userAgent = userAgent;
         this.proxyConfiguration = proxyConfiguration;

@@ -1,0 +1,8 @@
+package com.dalverix.connectors.appenders.core;
+
+import java.util.concurrent.BlockingQueue;
+
+public interface QueueListenerFactory {
+
+    QueueListener create(QueueAppender queueAppender, BlockingQueue<LogMessage> queue);
+}
