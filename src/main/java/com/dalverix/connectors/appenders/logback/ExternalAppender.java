@@ -17,8 +17,8 @@ import com.dalverix.connectors.appenders.core.QueueListenerFactory;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -30,7 +30,7 @@ import org.apache.commons.lang3.StringUtils;
  * that sends it through a LogClient.
  */
 public class ExternalAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
-    private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+    private final DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
     /**
      * These are used as whole system property names, the standard JVM HTTP proxy keys plus
      * username and password keys.
@@ -177,7 +177,7 @@ public class ExternalAppender extends UnsynchronizedAppenderBase<ILoggingEvent> 
         message.setLevelName(event.getLevel().levelStr);
         message.setChannel(channel);
         // Stamped when the message is built, not from the event's own timestamp.
-        message.setDatetime(dateFormatter.format(new Date()));
+        message.setDatetime(dateFormatter.format(LocalDateTime.now()));
         message.getContext().put("host", host);
 
         // MDC entries are copied after "host", so an MDC key named "host" replaces the detected

@@ -11,6 +11,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.Headers;
@@ -69,7 +70,7 @@ public class ExternalAppenderTest {
                 + "<layout class='ch.qos.logback.classic.PatternLayout'><pattern>%level %msg</pattern></layout>");
         ExternalAppender appender = (ExternalAppender) context.getLogger(Logger.ROOT_LOGGER_NAME).getAppender("EXT");
         MDC.put("user", "alice");
-        logger.info("hello {}", "alice");
+        logger.info("hello {} \u2603", "alice");
         MDC.clear();
         logger.debug("bye");
         context.stop();
@@ -84,7 +85,7 @@ public class ExternalAppenderTest {
         assertEquals("app", first.get("channel").getAsString());
         assertTrue(first.get("datetime").getAsString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
         assertEquals("{\"host\":\"web-1\",\"user\":\"alice\"}", first.get("context").toString());
-        assertEquals("INFO hello alice", first.get("message").getAsString());
+        assertEquals("INFO hello alice \u2603", first.get("message").getAsString());
         JsonObject second = records.get(1).getAsJsonObject();
         assertEquals("DEBUG", second.get("level_name").getAsString());
         assertEquals("{\"host\":\"web-1\"}", second.get("context").toString());
@@ -115,6 +116,39 @@ public class ExternalAppenderTest {
             delivered += request.records().size();
         }
         assertEquals(100, delivered);
+    }
+
+    @Test
+    public void stampsEventsLoggedFromManyThreadsAtOnce() throws Exception {
+        Logger logger = start("<queueSize>160000</queueSize><bufferMaxSize>1000</bufferMaxSize>");
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            String thread = String.valueOf(t);
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 20000; i++) {
+                    logger.info(thread);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        context.stop();
+
+        // Each thread's events are queued in order, so their stamps never go back.
+        String[] last = new String[threads.length];
+        int delivered = 0;
+        for (Request request : serviceRequests) {
+            for (JsonElement record : request.records()) {
+                int thread = record.getAsJsonObject().get("message").getAsInt();
+                String datetime = record.getAsJsonObject().get("datetime").getAsString();
+                assertTrue(last[thread] + " then " + datetime, last[thread] == null || last[thread].compareTo(datetime) <= 0);
+                last[thread] = datetime;
+                delivered++;
+            }
+        }
+        assertEquals(160000, delivered);
     }
 
     @Test
