@@ -6,7 +6,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -95,7 +94,7 @@ public class LogClient {
         return sslContext;
     }
 
-    private void configurePostMethod(Collection<LogMessage> messages, HttpPost httpPost) throws UnsupportedEncodingException {
+    private void configurePostMethod(Collection<LogMessage> messages, HttpPost httpPost) {
         String json = toJson(messages);
 
         StringEntity entity = new StringEntity(json, StandardCharsets.UTF_8);
