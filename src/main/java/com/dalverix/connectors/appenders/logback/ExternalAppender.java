@@ -32,13 +32,12 @@ import org.apache.commons.lang3.StringUtils;
 public class ExternalAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
     private final DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
     /**
-     * These are used as whole system property names, the standard JVM HTTP proxy keys plus
-     * username and password keys.
+     * System properties: the standard JVM HTTP proxy keys plus username and password keys.
      */
-    private static final String PROPERTY_SUFFIX_PROXY_HOST = "http.proxyHost";
-    private static final String PROPERTY_SUFFIX_PROXY_PORT = "http.proxyPort";
-    private static final String PROPERTY_SUFFIX_PROXY_USERNAME = "http.proxyUsername";
-    private static final String PROPERTY_SUFFIX_PROXY_PASSWORD = "http.proxyPassword";
+    private static final String PROPERTY_PROXY_HOST = "http.proxyHost";
+    private static final String PROPERTY_PROXY_PORT = "http.proxyPort";
+    private static final String PROPERTY_PROXY_USERNAME = "http.proxyUsername";
+    private static final String PROPERTY_PROXY_PASSWORD = "http.proxyPassword";
 
     private QueueAppender asyncQueueAppender;
     private BufferedAppender bufferedAppender;
@@ -204,14 +203,14 @@ public class ExternalAppender extends UnsynchronizedAppenderBase<ILoggingEvent> 
             proxyConfiguration.setUsername(proxyUser);
             proxyConfiguration.setPassword(proxyPassword);
             return proxyConfiguration;
-        } else if (StringUtils.isNotBlank(System.getProperty(PROPERTY_SUFFIX_PROXY_HOST)) &&
-            StringUtils.isNotBlank(System.getProperty(PROPERTY_SUFFIX_PROXY_PORT))) {
+        } else if (StringUtils.isNotBlank(System.getProperty(PROPERTY_PROXY_HOST)) &&
+            StringUtils.isNotBlank(System.getProperty(PROPERTY_PROXY_PORT))) {
             ProxyConfiguration proxyConfiguration  = new ProxyConfiguration();
-            proxyConfiguration.setHost(System.getProperty(PROPERTY_SUFFIX_PROXY_HOST));
+            proxyConfiguration.setHost(System.getProperty(PROPERTY_PROXY_HOST));
             // A non-numeric port throws NumberFormatException out of start().
-            proxyConfiguration.setPort(Integer.valueOf(System.getProperty(PROPERTY_SUFFIX_PROXY_PORT)));
-            proxyConfiguration.setUsername(System.getProperty(PROPERTY_SUFFIX_PROXY_USERNAME));
-            proxyConfiguration.setPassword(System.getProperty(PROPERTY_SUFFIX_PROXY_PASSWORD));
+            proxyConfiguration.setPort(Integer.valueOf(System.getProperty(PROPERTY_PROXY_PORT)));
+            proxyConfiguration.setUsername(System.getProperty(PROPERTY_PROXY_USERNAME));
+            proxyConfiguration.setPassword(System.getProperty(PROPERTY_PROXY_PASSWORD));
             return proxyConfiguration;
         }
         // Null when neither source gives a complete host and port.
